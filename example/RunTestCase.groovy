@@ -19,6 +19,12 @@ import host.TestSuite
 class RunTestCase {
     static final String HELPER = "new com.selvator.utils.ImportConfig(testRunner, context, context.configFile, context.sheetPageName, log)"
 
+    /** Script lines that read the pass's Value and InputData's request. */
+    static final String READ_PASS = '''
+            def value = testRunner.testCase.getTestStepByName("Property–Looper").getPropertyValue("Value")
+            def request = testRunner.testCase.getTestStepByName("InputData").getPropertyValue("request")
+            '''
+
     static void main(String[] args) {
         if (args.length == 4) {
             loopRunner(args[0], args[1], args[2], args[3]).run()
@@ -48,10 +54,7 @@ class RunTestCase {
                         script: "def config = ${HELPER}\nconfig.dataSourceNextValue()\nconfig.fillRequestParams()"),
                 new PropertiesStep(name: "InputData"),
                 new PropertiesStep(name: "Property–Looper"),
-                new GroovyScriptStep(name: "Print pass", script: '''
-                        def value = testRunner.testCase.getTestStepByName("Property–Looper").getPropertyValue("Value")
-                        def request = testRunner.testCase.getTestStepByName("InputData").getPropertyValue("request")
-                        log.info("Pass ${value}: ${request}")'''),
+                new GroovyScriptStep(name: "Print pass", script: READ_PASS + 'log.info("Pass ${value}: ${request}")'),
                 new GroovyScriptStep(name: "Data loop", script: "${HELPER}.dataLoop()")])
         new WsdlTestCaseRunner(testCase, [configFile: configFile, sheetPageName: sheetPageName])
     }

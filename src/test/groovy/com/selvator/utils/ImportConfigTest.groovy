@@ -60,10 +60,8 @@ class ImportConfigTest {
 
     /** Runs the test case with a step after Property–Looper that records each pass. */
     def passes(runner, String extraScript = "") {
-        runner.testCase.testSteps.add(4, new GroovyScriptStep(name: "Record", script: extraScript + '''
-                def value = testRunner.testCase.getTestStepByName("Property–Looper").getPropertyValue("Value")
-                def request = testRunner.testCase.getTestStepByName("InputData").getPropertyValue("request")
-                context.passes = (context.passes ?: []) + [[value, request]]'''))
+        runner.testCase.testSteps.add(4, new GroovyScriptStep(name: "Record", script: extraScript + RunTestCase.READ_PASS +
+                'context.passes = (context.passes ?: []) + [[value, request]]'))
         runner.run()
         runner.context.passes
     }
@@ -127,12 +125,12 @@ class ImportConfigTest {
         assert step(runner, "InputData").getPropertyValue("request") == "before"
     }
 
-    def mailRunner(String listing, subject) {
+    def mailRunner(subject) {
         def hello = new File(folder.root, "Session/S-7781/Hello.wssp")
         hello.parentFile.mkdirs()
         hello.text = "hello"
         def mailbox = new File(folder.root, "mailbox.html")
-        mailbox.text = listing
+        mailbox.text = LISTING
         RunTestCase.mailRunner(hello.toURI().toString(), mailbox.toURI().toString(), subject)
     }
 
@@ -142,7 +140,7 @@ class ImportConfigTest {
 
     @Test
     void storesSessionAndUnreadMessageId() {
-        def runner = mailRunner(LISTING, "Welcome aboard")
+        def runner = mailRunner("Welcome aboard")
 
         runner.runTestStepByName("Session and message id")
 
@@ -154,7 +152,7 @@ class ImportConfigTest {
     @Test
     void missingOrReadMessageThrows() {
         for (subject in ["Not there", "Old news"]) {
-            def runner = mailRunner(LISTING, subject)
+            def runner = mailRunner(subject)
 
             assertThrows(Exception) { runner.runTestStepByName("Session and message id") }
             assert runner.testCase.testSuite.project.getPropertyValue("messageId") == null
