@@ -173,10 +173,9 @@ public class ImportConfig {
 
         log.info("${log4MesageSubject}")
 
-        // String.split takes a regular expression, so characters with regex meaning in
-        // mesageSubject are not matched literally. Fewer than two pieces means the subject does
-        // not occur in the mailbox listing.
-        def allmsgs = responseContent.split(mesageSubject)
+        // The subject is quoted so that String.split matches it literally. Fewer than two pieces
+        // means the subject does not occur in the mailbox listing.
+        def allmsgs = responseContent.split(java.util.regex.Pattern.quote(mesageSubject))
         log.info("       \tCount Messages From Response Content: " + allmsgs.size())
         if (allmsgs.size() < 2) {
             log.info("Finish: Get Session ID and E-Mail ID - with exception:")
@@ -275,10 +274,10 @@ public class ImportConfig {
             if (!isFirstLine) {
                 log.info("          Set Request Template: " + paramsList[requestTemplateIndex] + " with value " + paramsList[requestTemplateIndex + 1])
                 userIdInStep.setPropertyValue(paramsList[requestTemplateIndex], paramsList[requestTemplateIndex + 1])
-                // Each group takes two cells after the leading pair, so a row of 8 cells gives 8 /
-                // 2 - 1 = 3 groups. Groovy division yields a BigDecimal, whose text "3" is read
-                // back later with toInteger. The row length ends at its last kept cell.
-                groupTestCount = (paramsList.size() / 2 - 1)
+                // Each group takes two cells after the leading pair, so a row of 8 cells gives 3
+                // groups; a row of 7, whose last value cell was not kept, also gives 3. The row
+                // length ends at its last kept cell.
+                groupTestCount = (paramsList.size() + 1).intdiv(2) - 1
                 log.info("          Set Test Count Value: " + groupTestCount.toString())
                 userIdInStep.setPropertyValue("testGroupCount", groupTestCount.toString())
                 isFirstLine = true
@@ -286,7 +285,7 @@ public class ImportConfig {
                 if (paramsList.size() > 0) {
                     // Later rows drop their first two cells, so group i (1-based) has its name and
                     // value at positions 2(i-1) and 2(i-1)+1. Rows with no kept cells are skipped.
-                    def myParams = paramsList[2..paramsList.size() - 1]
+                    def myParams = paramsList.drop(2)
                     log.info("          Import Group Properties: ${myParams} ")
                     myRows.add(myParams)
 
@@ -343,9 +342,9 @@ public class ImportConfig {
 
         for (d in theTestSuiteParam) {
             if (d[propIndex * 2] != null && useRequest) {
-                // Each "{name}" placeholder takes the group's value. Both arguments of replaceAll
-                // are regex-based, so a "$" or backslash in a value is read as replacement syntax.
-                requestTemplate = requestTemplate.replaceAll("\\{" + d[propIndex * 2] + "\\}", d[propIndex * 2 + 1])
+                // Each "{name}" placeholder takes the group's value, quoted so that a "$" or
+                // backslash in it is kept as written; a value cell that was not kept gives "".
+                requestTemplate = requestTemplate.replaceAll("\\{" + d[propIndex * 2] + "\\}", java.util.regex.Matcher.quoteReplacement(d[propIndex * 2 + 1] ?: ""))
             }
         }
 
@@ -372,11 +371,12 @@ public class ImportConfig {
         List<String> groupTitles = new ArrayList<String>()
         def readData(projectPath,  configFile, sheetPageName) {
             Workbook workbook = null
-            // An empty project path opens configFile relative to the working directory.
+            // An empty project path opens configFile relative to the working directory. The file is
+            // opened read-only, so closing the workbook does not write it back.
             if(projectPath.trim().length()>0) {
-                workbook = WorkbookFactory.create(new File(projectPath, "/" + configFile))
+                workbook = WorkbookFactory.create(new File(projectPath, "/" + configFile), null, true)
             } else {
-                workbook = WorkbookFactory.create(new File(configFile))
+                workbook = WorkbookFactory.create(new File(configFile), null, true)
             }
 
             Sheet sheet = workbook.getSheet(sheetPageName)
@@ -460,6 +460,7 @@ public class ImportConfig {
 
             }
 
+            workbook.close()
             return rowsData
 
         }

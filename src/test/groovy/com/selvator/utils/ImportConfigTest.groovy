@@ -94,6 +94,21 @@ class ImportConfigTest {
     }
 
     @Test
+    void oddTemplateRowShortRowsAndPlainValuesImport() {
+        def book = workbook([["skipped"],
+                             ["", "", "Gold", "", "Silver", "", "Bronze", ""],
+                             ["requestTemplate", TEMPLATE, "-", "-", "-", "-", "-"],
+                             [null, null, "user", 'a$1b', "user", 'c\\d', "user", "cid"],
+                             [null, null, "points", null, "points", 2, "points", 3],
+                             ["note", "only"]])
+        def runner = RunTestCase.loopRunner(book.absolutePath, "Accounts", "false", "me@example.com")
+
+        assert passes(runner) == [["1:Gold", '{"user":"a$1b","points":,"mail":"me@example.com"}'],
+                                  ["2:Silver", '{"user":"c\\d","points":2.0,"mail":"me@example.com"}'],
+                                  ["3:Bronze", '{"user":"cid","points":3.0,"mail":"me@example.com"}']]
+    }
+
+    @Test
     void smokeModeRunsTheFirstGroupOnly() {
         def runner = loopRunner("true")
 
