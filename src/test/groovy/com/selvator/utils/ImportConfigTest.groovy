@@ -50,8 +50,8 @@ class ImportConfigTest {
                   [null, null, new Date(), "x", "=1+1", "y"]])
     }
 
-    def loopRunner(smoke) {
-        RunTestCase.loopRunner(threeGroups().absolutePath, "Accounts", smoke, "me@example.com")
+    def loopRunner(smoke, File book = threeGroups()) {
+        RunTestCase.loopRunner(book.absolutePath, "Accounts", smoke, "me@example.com")
     }
 
     def step(runner, name) {
@@ -101,7 +101,7 @@ class ImportConfigTest {
                              [null, null, "user", 'a$1b', "user", 'c\\d', "user", "cid"],
                              [null, null, "points", null, "points", 2, "points", 3],
                              ["note", "only"]])
-        def runner = RunTestCase.loopRunner(book.absolutePath, "Accounts", "false", "me@example.com")
+        def runner = loopRunner("false", book)
 
         assert passes(runner) == [["1:Gold", '{"user":"a$1b","points":,"mail":"me@example.com"}'],
                                   ["2:Silver", '{"user":"c\\d","points":2.0,"mail":"me@example.com"}'],
