@@ -18,6 +18,9 @@ import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.ss.usermodel.WorkbookFactory
 
+import java.util.regex.Matcher
+import java.util.regex.Pattern
+
 /**
  * Holds the runner, context and log it is built with. Its methods share state only through test
  * step properties, project properties and the context variables myGroupTitles and
@@ -175,7 +178,7 @@ public class ImportConfig {
 
         // The subject is quoted so that String.split matches it literally. Fewer than two pieces
         // means the subject does not occur in the mailbox listing.
-        def allmsgs = responseContent.split(java.util.regex.Pattern.quote(mesageSubject))
+        def allmsgs = responseContent.split(Pattern.quote(mesageSubject))
         log.info("       \tCount Messages From Response Content: " + allmsgs.size())
         if (allmsgs.size() < 2) {
             log.info("Finish: Get Session ID and E-Mail ID - with exception:")
@@ -344,7 +347,7 @@ public class ImportConfig {
             if (d[propIndex * 2] != null && useRequest) {
                 // Each "{name}" placeholder takes the group's value, quoted so that a "$" or
                 // backslash in it is kept as written; a value cell that was not kept gives "".
-                requestTemplate = requestTemplate.replaceAll("\\{" + d[propIndex * 2] + "\\}", java.util.regex.Matcher.quoteReplacement(d[propIndex * 2 + 1] ?: ""))
+                requestTemplate = requestTemplate.replaceAll("\\{" + d[propIndex * 2] + "\\}", Matcher.quoteReplacement(d[propIndex * 2 + 1] ?: ""))
             }
         }
 
