@@ -61,7 +61,7 @@ public class ImportConfig {
         def next = null
         def previous = null
         def size = null
-        def userIdInStep = testRunner.testCase.getTestStepByName("InputData")
+        def inputDataStep = testRunner.testCase.getTestStepByName("InputData")
 
         log.info("Start Groovy Script-DataSource")
 
@@ -95,7 +95,7 @@ public class ImportConfig {
         log.info("       Apply Full Test Mode")
 
             // testGroupCount is written by fillProperties from the first data row.
-            size = userIdInStep.getPropertyValue("testGroupCount").toInteger()
+            size = inputDataStep.getPropertyValue("testGroupCount").toInteger()
             log.info("   in config file exist " + size + " tests")
             propLoopTestStep.setPropertyValue("Total", size.toString())
 
@@ -260,7 +260,7 @@ public class ImportConfig {
         // row.
         List rows = excelReader.readData(projectPath, configFile, sheetPageName)
 
-        def userIdInStep = testRunner.testCase.getTestStepByName("InputData")
+        def inputDataStep = testRunner.testCase.getTestStepByName("InputData")
         def propTestStep = testRunner.testCase.getTestStepByName("Property–Looper")
         // Count starts at 1, so the first dataSourceNextValue pass picks the first group.
         propTestStep.setPropertyValue("Count", "1")
@@ -276,13 +276,13 @@ public class ImportConfig {
             // InputData, normally the request template, and its length gives the group count.
             if (!isFirstLine) {
                 log.info("          Set Request Template: " + paramsList[requestTemplateIndex] + " with value " + paramsList[requestTemplateIndex + 1])
-                userIdInStep.setPropertyValue(paramsList[requestTemplateIndex], paramsList[requestTemplateIndex + 1])
+                inputDataStep.setPropertyValue(paramsList[requestTemplateIndex], paramsList[requestTemplateIndex + 1])
                 // Each group takes two cells after the leading pair, so a row of 8 cells gives 3
                 // groups; a row of 7, whose last value cell was not kept, also gives 3. The row
                 // length ends at its last kept cell.
                 groupTestCount = (paramsList.size() + 1).intdiv(2) - 1
                 log.info("          Set Test Count Value: " + groupTestCount.toString())
-                userIdInStep.setPropertyValue("testGroupCount", groupTestCount.toString())
+                inputDataStep.setPropertyValue("testGroupCount", groupTestCount.toString())
                 isFirstLine = true
             } else {
                 if (paramsList.size() > 0) {
@@ -327,7 +327,7 @@ public class ImportConfig {
         // group's property name and value. These were sheet columns 4 and 5, the columns under the
         // second title.
         propIndex = propIndex.toInteger() - 1
-        def userIdInStep = testRunner.testCase.getTestStepByName("InputData")
+        def inputDataStep = testRunner.testCase.getTestStepByName("InputData")
 
         def theTestSuiteParam = context.testSuiteParamList
 
@@ -336,11 +336,11 @@ public class ImportConfig {
             // skipped, as are empty cells.
             if (d[propIndex * 2] != null) {
                 log.info("          Set Property: " + d[propIndex * 2] + " with value " + d[propIndex * 2 + 1])
-                userIdInStep.setPropertyValue(d[propIndex * 2], d[propIndex * 2 + 1])
+                inputDataStep.setPropertyValue(d[propIndex * 2], d[propIndex * 2 + 1])
             }
         }
 
-        def requestTemplate = userIdInStep.getPropertyValue(templateParamName)
+        def requestTemplate = inputDataStep.getPropertyValue(templateParamName)
         log.info("          Used Request Template: ${requestTemplate} from param ${templateParamName}")
 
         for (d in theTestSuiteParam) {
@@ -357,7 +357,7 @@ public class ImportConfig {
             requestTemplate = requestTemplate.replaceAll("\\{Project_email\\}", testRunner.testCase.testSuite.project.getPropertyValue("email"))
 
             log.info("          Set Request Template : " + requestTemplate)
-            userIdInStep.setPropertyValue("request", requestTemplate)
+            inputDataStep.setPropertyValue("request", requestTemplate)
         }
         log.info("Finish: Fill Request Params")
 
