@@ -70,7 +70,6 @@ public class ImportConfig {
         def PROPERTY_SMOKE = "smoke"
         def DESCRIPTION_SMOKE = "SMOKE"
 
-        context.testCase
         def propLoopTestStep = testRunner.testCase.getTestStepByName("Property–Looper")
 
         // Put here by fillProperties, which must run earlier in the same context.
@@ -216,7 +215,6 @@ public class ImportConfig {
      */
     def dataLoop() {
 
-        context.testCase
         def runner = null
 
         log.info("Start Groovy Script Data Loop")
@@ -230,7 +228,6 @@ public class ImportConfig {
         // "T", "True" and "true" end the loop; any other value, including "F", sends control back.
         if (endLoop.toString() == "T" || endLoop.toString() == "True" || endLoop.toString() == "true") {
             log.info("Exit Groovy Data Source Looper")
-            assert true
             return null
         } else {
             log.info("Go To Groovy Script–DataSource")
@@ -246,12 +243,10 @@ public class ImportConfig {
      * the other rows are kept in the context as the test suite parameters.
      */
     def fillProperties() {
-        context.testCase
         // projectPath is the folder of the project file; ExcelReader opens the workbook relative
         // to it when it is not empty.
         def projectPath = groovyUtils.projectPath
         def requestTemplateIndex = 0
-        requestTemplateIndex = requestTemplateIndex.toInteger()
         log.info("Start: Import Config From XSL for '${sheetPageName}'")
 
 
@@ -310,7 +305,6 @@ public class ImportConfig {
     def fillRequestParams(useRequest = true, templateParamName = "requestTemplate") {
 
         log.info("START : Fill Request Params")
-        context.testCase
         def propTestStep = testRunner.testCase.getTestStepByName("Property–Looper")
 
         log.info("Get Executed Test Type:")
@@ -395,7 +389,6 @@ public class ImportConfig {
 
             while (rowIterator.hasNext()) {
                 row = rowIterator.next()
-                row.getRowNum()
                 def colIndex = null
                 def arrayIndex = null
 
@@ -426,7 +419,6 @@ public class ImportConfig {
 
                         switch (cell.getCellType()) {
                             case Cell.CELL_TYPE_STRING:
-                                colIndex = cell.getColumnIndex()
                                 def value = cell.getRichStringCellValue().getString()
                                 // Assigning past the end of a Groovy list pads it with nulls, so
                                 // each value keeps its column position.
@@ -438,7 +430,6 @@ public class ImportConfig {
                                 if (DateUtil.isCellDateFormatted(cell)) {
 
                                 } else {
-                                    colIndex = cell.getColumnIndex()
                                     // Numbers become their double text, so 5 is stored as "5.0".
                                     def value = cell.getNumericCellValue().toString()
                                     rowData[colIndex] = value
