@@ -59,7 +59,6 @@ public class ImportConfig {
     def dataSourceNextValue() {
         def counter = null
         def next = null
-        def previous = null
         def size = null
         def inputDataStep = testRunner.testCase.getTestStepByName("InputData")
 
@@ -68,7 +67,6 @@ public class ImportConfig {
 
         log.info("   load executed test list")
         def PROPERTY_SMOKE = "smoke"
-        def DESCRIPTION_SMOKE = "SMOKE"
 
         def propLoopTestStep = testRunner.testCase.getTestStepByName("Property–Looper")
 
@@ -86,7 +84,6 @@ public class ImportConfig {
             propLoopTestStep.setPropertyValue("Count", "0")
 
             log.info("      executing test: '${tempValue}'")
-            def newTestRunner = new com.eviware.soapui.impl.wsdl.testcase.WsdlTestCaseRunner(testRunner.testCase, null)
 
             log.info("Set Stop Loop  : T")
             return propLoopTestStep.setPropertyValue("StopLoop", "T")
@@ -129,7 +126,6 @@ public class ImportConfig {
 
                 return log.info("Setting the stoploop property now...")
             } else if (counter == 0) {
-                new com.eviware.soapui.impl.wsdl.testcase.WsdlTestCaseRunner(testRunner.testCase, null)
                 log.info("Set Stop Loop  : F")
                 return propLoopTestStep.setPropertyValue("StopLoop", "F")
             } else {
@@ -214,8 +210,6 @@ public class ImportConfig {
      * Leaves the loop when StopLoop is set, otherwise jumps back to the data source step.
      */
     def dataLoop() {
-
-        def runner = null
 
         log.info("Start Groovy Script Data Loop")
 
